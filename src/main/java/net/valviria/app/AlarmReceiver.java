@@ -10,6 +10,12 @@ import android.util.Log;
 public final class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
+        // After a reboot the system has dropped every alarm: set the stored ones again.
+        if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            PrayerAlarms.scheduleStored(ctx);
+            PrayerAlarms.ringAgainAfterBoot(ctx);
+            return;
+        }
         // The extra "gone" = true means the notification is already gone, so no silent status is
         // posted.
         if (intent != null && "net.valviria.app.STOP_ADHAN".equals(intent.getAction())) {

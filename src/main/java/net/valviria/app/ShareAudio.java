@@ -29,14 +29,14 @@ import org.json.JSONObject;
  * are put in front of the joined stream.
  */
 final class ShareAudio {
-  private static final String AUDIO_BASE =
+  static final String AUDIO_BASE =
       "https://everyayah.com/data/";
   private static final String TAG = "DQShare";
   /** Stitching runs off the main thread, one share at a time. */
   static final ExecutorService EXEC = Executors.newSingleThreadExecutor();
 
-  private static final int[] RATES_V1 = {};
-  private static final int[] RATES_V2 = {};
+  private static final int[] RATES_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+  private static final int[] RATES_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
   private static final int[] HZ = {44100, 48000, 32000};
 
   private ShareAudio() {}
@@ -77,7 +77,7 @@ final class ShareAudio {
                 bw.write(frame);
               }
             }
-            String out = safeName(Util.str(meta, "name"), "");
+            String out = safeName(Util.str(meta, "name"), ".mp3");
             File target = new File(dir, out);
             File targetParent = target.getCanonicalFile().getParentFile();
             if (targetParent == null || !targetParent.equals(dir.getCanonicalFile()))
@@ -99,7 +99,7 @@ final class ShareAudio {
             File[] left = parts.listFiles();
             if (left != null) for (File f : left) f.delete();
           }
-          NativeEvents.emit(Util.obj("type", "shareAudio", "", error == null, "error", error));
+          NativeEvents.emit(Util.obj("type", "shareAudio", "ok", error == null, "error", error));
         });
   }
 
@@ -132,7 +132,8 @@ final class ShareAudio {
   /** A filename from the given name, falling back to "Quran" and capped at 80
    *  characters, with |ext| appended. */
   static String safeName(String name, String ext) {
-    String n = name == null ? "" : name.replaceAll("", " ").replaceAll("", " ").trim();
+    String n = name == null ? ""
+        : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", " ").replaceAll("\\s+", " ").trim();
     if (n.isEmpty()) n = "Quran";
     if (n.length() > 80) n = n.substring(0, 80).trim();
     return n + ext;
@@ -194,7 +195,7 @@ final class ShareAudio {
     int side = sideInfo(b, p);
     for (int h = p + 4 + side; h <= p + 6 + side; h += 2)
       if (tagAt(b, h, end, "Xing") || tagAt(b, h, end, "Info")) return true;
-    return tagAt(b, p + 36, end, "");
+    return tagAt(b, p + 36, end, "VBRI");
   }
 
   private static boolean tagAt(byte[] b, int p, int end, String tag) {
@@ -240,12 +241,13 @@ final class ShareAudio {
   /** An id3 tag with title, artist and album frames. */
   static byte[] id3(String title, String artist, String album) throws IOException {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
-    textFrame(body, "", title);
-    textFrame(body, "", artist);
+    textFrame(body, "TIT2", title);
+    textFrame(body, "TPE1", artist);
     textFrame(body, "TALB", album);
     int n = body.size();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(new byte[] {});
+    out.write(new byte[] {'I', 'D', '3', 3, 0, 0,
+        (byte) (n >> 21 & 127), (byte) (n >> 14 & 127), (byte) (n >> 7 & 127), (byte) (n & 127)});
     body.writeTo(out);
     return out.toByteArray();
   }
@@ -256,7 +258,7 @@ final class ShareAudio {
     byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_16);
     int n = data.length + 1;
     out.write(id.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-    out.write(new byte[] {});
+    out.write(new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 1});
     out.write(data);
   }
 }

@@ -41,7 +41,7 @@ public final class ShareProvider extends ContentProvider {
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-    if (mode != null && !mode.equals("")) throw new FileNotFoundException("Read-only provider");
+    if (mode != null && !mode.equals("r")) throw new FileNotFoundException("Read-only provider");
     File f = fileFor(uri);
     if (f == null) throw new FileNotFoundException(String.valueOf(uri));
     return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
