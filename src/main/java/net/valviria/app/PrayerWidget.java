@@ -275,6 +275,12 @@ public final class PrayerWidget extends AppWidgetProvider {
     long nextAt = day.optJSONArray("t").optLong(next[1]);
     boolean tomorrow = day.optLong("d") > todayKey(d.optString("tz"), now);
 
+    // A launcher reapplies updates onto the views it shows, so a message shown before is hidden.
+    v.setViewVisibility(R.id.message, View.GONE);
+    v.setViewVisibility(R.id.headline, View.VISIBLE);
+    v.setViewVisibility(R.id.countdown, View.VISIBLE);
+    v.setViewVisibility(R.id.side, View.VISIBLE);
+
     // Header: label, plus the tomorrow suffix when the next prayer lies on a later day.
     v.setTextViewText(R.id.label, d.optString("label")
         + (tomorrow ? " \u00b7 " + d.optString("tomorrow") : ""));
