@@ -221,11 +221,14 @@ public class CarTest extends AppCase {
     assertEquals(0, seen.get("reciters").size());
 
     // a new library reaches the subscribed clients; the same one again does not
-    bridge.carSync(LIBRARY);
-    await(() -> seen.get("surahs").get(35).getDescription().getTitle().toString()
-        .equals("36. Ya-Sin"));
     seen.clear();
     bridge.carSync(LIBRARY);
+    await(() -> seen.size() == 5);
+    assertEquals("36. Ya-Sin", seen.get("surahs").get(35).getDescription().getTitle().toString());
+    seen.clear();
+    bridge.carSync(LIBRARY);
+    idle();
+    Thread.sleep(300);
     idle();
     assertTrue(seen.isEmpty());
 
