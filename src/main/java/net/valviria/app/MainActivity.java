@@ -59,8 +59,6 @@ public final class MainActivity extends Activity {
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
-    s.setMediaPlaybackRequiresUserGesture(false);
-    s.setAllowFileAccess(false);
     AssetHandler assets = new AssetHandler(getAssets());
     web.setWebViewClient(new WebViewClient() {
       @Override

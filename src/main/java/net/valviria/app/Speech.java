@@ -5,10 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.util.Log;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -16,7 +17,6 @@ import org.json.JSONObject;
 
 /** The platform text-to-speech engine: which voices exist, and spoken text as a WAV file. */
 final class Speech {
-    private static final String TAG = "DQSpeech";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private Speech() {}
@@ -30,18 +30,12 @@ final class Speech {
         engine[0] = new TextToSpeech(ctx.getApplicationContext(), status -> {
             TextToSpeech tts = engine[0];
             boolean up = status == TextToSpeech.SUCCESS && tts != null;
-            JSONObject langs = new JSONObject();
+            Map<String, Object> langs = new HashMap<>();
             for (String tag : tags) {
-                boolean voice = false;
-                try {
-                    voice = up && tts.isLanguageAvailable(Locale.forLanguageTag(tag))
-                            >= TextToSpeech.LANG_AVAILABLE;
-                } catch (RuntimeException e) {
-                    Log.w(TAG, "cannot check " + tag, e);
-                }
-                try { langs.put(tag, voice); } catch (Exception ignored) { }
+                langs.put(tag, up && tts.isLanguageAvailable(Locale.forLanguageTag(tag))
+                        >= TextToSpeech.LANG_AVAILABLE);
             }
-            NativeEvents.emit(Util.obj("type", "tts", "langs", langs));
+            NativeEvents.emit(Util.obj("type", "tts", "langs", new JSONObject(langs)));
             if (tts != null) tts.shutdown();
         });
     }

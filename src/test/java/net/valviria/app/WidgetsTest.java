@@ -72,6 +72,13 @@ public class WidgetsTest extends AppCase {
         .put("jumuah", "Jumuah").put("jumuahAr", "aj").put("days", new JSONArray(days)).toString();
   }
 
+  /** A placed prayer widget after the page sent the packet. */
+  private View prayerWidget(String packet) {
+    int id = widgets.createWidget(PrayerWidget.class, R.layout.widget_prayer);
+    bridge.setWidgetData(packet);
+    return widgets.getViewFor(id);
+  }
+
   private static String text(View v, int id) {
     return ((TextView) v.findViewById(id)).getText().toString();
   }
@@ -103,9 +110,7 @@ public class WidgetsTest extends AppCase {
 
   @Test
   public void prayerWidgetShowsTheNextPrayerItsCountdownAndTheDay() throws Exception {
-    int id = widgets.createWidget(PrayerWidget.class, R.layout.widget_prayer);
-    bridge.setWidgetData(packet(day(0, 0, -2, -1, 1, 2, 3, 4)));
-    View v = widgets.getViewFor(id);
+    View v = prayerWidget(packet(day(0, 0, -2, -1, 1, 2, 3, 4)));
     assertEquals("Dhuhr", text(v, R.id.name));
     assertEquals("f2", text(v, R.id.time));
     assertEquals("a2", text(v, R.id.ar));
@@ -149,19 +154,15 @@ public class WidgetsTest extends AppCase {
 
   @Test
   public void afterTheDaysLastPrayerTheNextDaysFirstIsShown() throws Exception {
-    int id = widgets.createWidget(PrayerWidget.class, R.layout.widget_prayer);
-    bridge.setWidgetData(packet(day(0, 0, -6, -5, -4, -3, -2, -1),
+    View v = prayerWidget(packet(day(0, 0, -6, -5, -4, -3, -2, -1),
         day(1, 0, 20, 21, 22, 23, 24, 25)));
-    View v = widgets.getViewFor(id);
     assertEquals("Fajr", text(v, R.id.name));
     assertEquals("Next \u00b7 tomorrow", text(v, R.id.label));
   }
 
   @Test
   public void onFridayTheNoonPrayerTakesTheJumuahName() throws Exception {
-    int id = widgets.createWidget(PrayerWidget.class, R.layout.widget_prayer);
-    bridge.setWidgetData(packet(day(0, 1, -2, -1, 1, 2, 3, 4)));
-    View v = widgets.getViewFor(id);
+    View v = prayerWidget(packet(day(0, 1, -2, -1, 1, 2, 3, 4)));
     assertEquals("Jumuah", text(v, R.id.name));
     assertEquals("aj", text(v, R.id.ar));
     assertEquals("Jumuah", text(v, R.id.p1_name));
