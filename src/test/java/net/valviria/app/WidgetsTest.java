@@ -134,6 +134,16 @@ public class WidgetsTest extends AppCase {
   }
 
   @Test
+  public void aChangedClockOrZoneRendersTheWidgetAgain() throws Exception {
+    View v = prayerWidget(packet(day(0, 0, -2, -1, 1, 2, 3, 4)));
+    app.getSharedPreferences("dq_widget", 0).edit()
+        .putString("data", packet(day(0, 0, -3, -2, -1, 2, 3, 4))).apply();
+    app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+    idle();
+    assertEquals("Asr", text(v, R.id.name));
+  }
+
+  @Test
   public void prayerWidgetShowsOneMessageWhenThereIsNothingToCount() throws Exception {
     int id = widgets.createWidget(PrayerWidget.class, R.layout.widget_prayer);
     View v = widgets.getViewFor(id);
