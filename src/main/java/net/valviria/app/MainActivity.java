@@ -68,8 +68,7 @@ public final class MainActivity extends Activity {
     });
     web.addJavascriptInterface(new Bridge(this), "DQ");
     setContentView(web);
-    WebView page = web;
-    sink = json -> page.post(() -> page.evaluateJavascript(
+    sink = json -> web.post(() -> web.evaluateJavascript(
         "window.dispatchEvent(new CustomEvent('native',{detail:" + json + "}))", null));
     NativeEvents.setSink(sink);
     keepRoute(getIntent());

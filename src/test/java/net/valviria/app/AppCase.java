@@ -42,6 +42,7 @@ public abstract class AppCase {
   public void launch() {
     app = RuntimeEnvironment.getApplication();
     launch(null);
+    record();
   }
 
   /** Starts MainActivity from the launcher's intent, with a route extra when given. */
@@ -52,7 +53,6 @@ public abstract class AppCase {
     act = controller.get();
     web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
     bridge = (Bridge) shadowOf(web).getJavascriptInterface("DQ");
-    record();
   }
 
   /** Events go to the test's list instead of the page. */

@@ -32,7 +32,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +104,7 @@ public class ShellTest extends AppCase {
   public void routeIsKeptUntilReadyThenSentAtOnce() throws Exception {
     controller.pause().stop().destroy();
     launch("/prayer");
+    record();
     idle();
     assertNull(event("route"));
     bridge.ready();
@@ -118,13 +118,11 @@ public class ShellTest extends AppCase {
   @Test
   public void eventsReachThePageAsNativeEvents() {
     controller.pause().stop().destroy();
-    MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+    launch(null);
     NativeEvents.emit(Util.obj("type", "marks"));
     idle();
-    String js = shadowOf((android.webkit.WebView) ((android.view.ViewGroup)
-        second.findViewById(android.R.id.content)).getChildAt(0)).getLastEvaluatedJavascript();
-    assertEquals("window.dispatchEvent(new CustomEvent('native',{detail:{\"type\":\"marks\"}}))", js);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    assertEquals("window.dispatchEvent(new CustomEvent('native',{detail:{\"type\":\"marks\"}}))",
+        shadowOf(web).getLastEvaluatedJavascript());
   }
 
   @Test
