@@ -71,7 +71,7 @@ public final class MainActivity extends Activity {
     sink = json -> web.post(() -> web.evaluateJavascript(
         "window.dispatchEvent(new CustomEvent('native',{detail:" + json + "}))", null));
     NativeEvents.setSink(sink);
-    keepRoute(getIntent());
+    if (state == null) keepRoute(getIntent());
     web.loadUrl(AssetHandler.ORIGIN);
   }
 

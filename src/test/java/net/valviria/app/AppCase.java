@@ -50,6 +50,11 @@ public abstract class AppCase {
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (route != null) intent.putExtra("route", route);
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    bind();
+  }
+
+  /** Finds the activity's WebView and the Bridge registered on it. */
+  protected void bind() {
     act = controller.get();
     web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
     bridge = (Bridge) shadowOf(web).getJavascriptInterface("DQ");

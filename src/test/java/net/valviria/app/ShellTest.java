@@ -113,6 +113,14 @@ public class ShellTest extends AppCase {
     events.clear();
     controller.newIntent(new Intent(app, MainActivity.class).putExtra("route", "/read/2?a=255"));
     assertEquals("/read/2?a=255", event("route").getString("route"));
+
+    events.clear();
+    controller.recreate();
+    bind();
+    record();
+    bridge.ready();
+    idle();
+    assertNull(event("route"));
   }
 
   @Test
