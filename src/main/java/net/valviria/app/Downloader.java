@@ -60,8 +60,8 @@ final class Downloader {
     private static final Set<String> cancelled = ConcurrentHashMap.newKeySet();
     /** Ids queued or running - gates re-entrancy and lets start() tell a resume from a fresh start. */
     private static final Set<String> active = ConcurrentHashMap.newKeySet();
-    /** The id the worker is executing right now; cancel() reports any other active id as cancelled
-     *  at once. */
+    /** The id the worker is executing right now, set and cleared under LOCK; cancel() reports any
+     *  other active id as cancelled at once. */
     private static volatile String running;
     /** Guards the active/cancelled bookkeeping shared by start(), cancel() and the worker. */
     private static final Object LOCK = new Object();
@@ -112,13 +112,15 @@ final class Downloader {
      *  at once; the running one stops at its next cancel check. */
     static void cancel(String id) {
         if (id == null) return;
+        boolean queued;
         synchronized (LOCK) {
             if (!active.contains(id)) return;
             cancelled.add(id);
+            queued = !id.equals(running);
         }
         // The running id reports its cancel itself when it stops; a queued one would stay silent
         // until the worker reaches it.
-        if (!id.equals(running)) emit(id, 0, 0, "cancelled", null);
+        if (queued) emit(id, 0, 0, "cancelled", null);
     }
 
     private static void emit(String id, int done, int total, String state, String error) {
@@ -164,8 +166,8 @@ final class Downloader {
         synchronized (LOCK) {
             // cancelled while still queued: drop it (cancel() already reported it)
             if (cancelled.remove(id)) { active.remove(id); return; }
+            running = id;
         }
-        running = id;
         int total = items.size();
         int done = 0;
         // An array so the progress lambda can update the shared timestamp.
@@ -250,11 +252,11 @@ final class Downloader {
             Log.e(TAG, "download " + id + " crashed", t);
             emit(id, done, total, "error", String.valueOf(t.getMessage()));
         } finally {
-            running = null;
-            // A cancelled run stays in active until the check below, so a start() arriving while
-            // it stops finds the id active and only withdraws the cancel.
+            // A cancelled run stays in active and running until the check below, so a start()
+            // arriving while it stops finds the id active and only withdraws the cancel.
             if (!cancelledByUser) {
                 synchronized (LOCK) {
+                    running = null;
                     active.remove(id);
                     cancelled.remove(id);
                 }
@@ -263,6 +265,7 @@ final class Downloader {
         if (!cancelledByUser) return;
         boolean stillCancelled;
         synchronized (LOCK) {
+            running = null;
             stillCancelled = cancelled.contains(id);
             if (stillCancelled) {
                 active.remove(id);
