@@ -535,7 +535,7 @@ final class Bridge {
       try {
         // The id is recovered only for the error event. If spec is null or unparsable, or has no
         // "id", the event goes out with a null id.
-        id = new org.json.JSONObject(spec).optString("id", null);
+        id = new JSONObject(spec).optString("id", null);
       } catch (Throwable ignored) {
       }
       NativeEvents.emit(Util.obj("type", "download", "id", id,

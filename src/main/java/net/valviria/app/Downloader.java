@@ -299,7 +299,7 @@ final class Downloader {
                 // full wait again.
                 waited = 0;
             }
-            android.os.SystemClock.sleep(POLL_VISIBLE_MS);
+            SystemClock.sleep(POLL_VISIBLE_MS);
         }
         Log.i(TAG, "download " + id + ": network available again");
     }

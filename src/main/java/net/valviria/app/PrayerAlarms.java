@@ -186,18 +186,18 @@ final class PrayerAlarms {
         // Only a phone in normal ringer mode is turned down.
         if (am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) return;
         int mode = "silent".equals(request) && dndAllowed(ctx)
-          ? android.media.AudioManager.RINGER_MODE_SILENT
-          : android.media.AudioManager.RINGER_MODE_VIBRATE;
+          ? AudioManager.RINGER_MODE_SILENT
+          : AudioManager.RINGER_MODE_VIBRATE;
         try { am.setRingerMode(mode); }
         catch (SecurityException e) {
           // Silent was refused; fall back to vibrate.
-          if (mode == android.media.AudioManager.RINGER_MODE_VIBRATE) return;
-          am.setRingerMode(android.media.AudioManager.RINGER_MODE_VIBRATE);
+          if (mode == AudioManager.RINGER_MODE_VIBRATE) return;
+          am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         }
         // A mode still normal after the call means nothing changed; no state is saved, so there is
         // nothing to restore.
         if (am.getRingerMode()
-            == android.media.AudioManager.RINGER_MODE_NORMAL) {
+            == AudioManager.RINGER_MODE_NORMAL) {
           Log.w(TAG, "ringer change ignored");
           return;
         }
@@ -284,7 +284,7 @@ final class PrayerAlarms {
     if (am2 == null || changed(ctx, am2, q)) return;
     try {
       // Always back to normal, since silence only acts on a phone in normal mode.
-      am2.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
+      am2.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
       Log.i(TAG, "ringer back on");
     } catch (Throwable th) {
       Log.e(TAG, "cannot turn the ringer back on", th);

@@ -22,7 +22,7 @@ public final class QuietService extends Service {
   static final String OP_RING = "ring";
 
   /** Whether quiet operations are routed through this service (API 37 and up). */
-  static final boolean NEEDED = android.os.Build.VERSION.SDK_INT >= 37;
+  static final boolean NEEDED = Build.VERSION.SDK_INT >= 37;
 
   /**
    * Starts the service with {@code op} and all extras of {@code caller}, so that the

@@ -62,7 +62,7 @@ final class ShareAudio {
           try {
             JSONObject meta = new JSONObject(json);
             File dir = ShareProvider.shareDir(ctx);
-            if (!parts.isDirectory() && !parts.mkdirs()) throw new java.io.IOException("no share dir");
+            if (!parts.isDirectory() && !parts.mkdirs()) throw new IOException("no share dir");
             tidy(dir);
             JSONArray items = meta.getJSONArray("items");
             File body = new File(parts, "body");
@@ -93,7 +93,7 @@ final class ShareAudio {
             share(activity, out, "audio/mpeg", Util.str(meta, "text"));
           } catch (Throwable t) {
             Log.w(TAG, "share audio failed", t);
-            error = t instanceof java.io.IOException ? "offline" : "failed";
+            error = t instanceof IOException ? "offline" : "failed";
           } finally {
             // Parts are temporary; clear them whether or not the share succeeded.
             File[] left = parts.listFiles();
@@ -139,7 +139,7 @@ final class ShareAudio {
     return n + ext;
   }
 
-  private static byte[] read(File f) throws java.io.IOException {
+  private static byte[] read(File f) throws IOException {
     try (InputStream is = new FileInputStream(f)) {
       ByteArrayOutputStream bo =
           new ByteArrayOutputStream((int) Math.max(1024, f.length()));
@@ -226,7 +226,7 @@ final class ShareAudio {
     if (length < room) return new byte[0];
     byte[] out = new byte[length];
     System.arraycopy(h, 0, out, 0, 4);
-    System.arraycopy("Xing".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, out,
+    System.arraycopy("Xing".getBytes(StandardCharsets.US_ASCII), 0, out,
         4 + side, 4);
     out[4 + side + 7] = 3;
     putInt(out, 4 + side + 8, frames);
@@ -255,9 +255,9 @@ final class ShareAudio {
   private static void textFrame(ByteArrayOutputStream out, String id, String text)
       throws IOException {
     if (text == null || text.isEmpty()) return;
-    byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_16);
+    byte[] data = text.getBytes(StandardCharsets.UTF_16);
     int n = data.length + 1;
-    out.write(id.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+    out.write(id.getBytes(StandardCharsets.US_ASCII));
     out.write(new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 1});
     out.write(data);
   }

@@ -170,7 +170,7 @@ final class ShareVideo {
                     chans = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 } else if (o >= 0) {
                     if (info.size > 0) {
-                        java.nio.ByteBuffer buf = dec.getOutputBuffer(o);
+                        ByteBuffer buf = dec.getOutputBuffer(o);
                         buf.position(info.offset);
                         buf.limit(info.offset + info.size);
                         // The decoder's output is taken to be 16-bit little-endian PCM, two bytes
@@ -221,7 +221,7 @@ final class ShareVideo {
     }
 
     private static void put(Image.Plane plane, byte[] data, int width, int rows) {
-        java.nio.ByteBuffer buf = plane.getBuffer();
+        ByteBuffer buf = plane.getBuffer();
         int stride = plane.getRowStride(), pixel = plane.getPixelStride();
         for (int r = 0; r < rows; r++) {
             // Planar chroma is copied one row at a time. Interleaved chroma is written byte by
@@ -343,7 +343,7 @@ final class ShareVideo {
                     drain(false);
                     continue;
                 }
-                java.nio.ByteBuffer buf = enc.getInputBuffer(i);
+                ByteBuffer buf = enc.getInputBuffer(i);
                 buf.clear();
                 // Rounded down to an even count so a stereo frame is never split across buffers.
                 // remaining() is in bytes, two per sample.
@@ -488,7 +488,7 @@ final class ShareVideo {
         final long us;
         final int flags;
 
-        Sample(java.nio.ByteBuffer buf, MediaCodec.BufferInfo info) {
+        Sample(ByteBuffer buf, MediaCodec.BufferInfo info) {
             // Copied because the codec reuses its buffer after releaseOutputBuffer.
             data = new byte[info.size];
             buf.position(info.offset);
