@@ -37,9 +37,9 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     intent.getStringExtra("mark"));
             // replace is false because the notification is cancelled right after.
             AdhanService.stop(intent.getLongExtra("id", 0), false);
-            NotificationManager nm0 = ctx.getSystemService(NotificationManager.class);
-            if (nm0 != null)
-                nm0.cancel("prayer", (int) intent.getLongExtra("id", 0));
+            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+            if (nm != null)
+                nm.cancel("prayer", (int) intent.getLongExtra("id", 0));
             // Tell the app that the prayer marks changed.
             NativeEvents.emit(Util.obj("type", "marks"));
             return;

@@ -370,13 +370,13 @@ final class Downloader {
                 throw new IOException("A web page came back instead of audio (Wi-Fi sign-in?)");
             }
 
-            // From here discard counts bytes on disk, starting at the kept offset.
-            long discard = resumed ? existing : 0;
+            // From here written counts bytes on disk, starting at the kept offset.
+            long written = resumed ? existing : 0;
             long total = conn.getContentLengthLong();
             // Content-Length of a resumed reply covers only the remainder, so the kept bytes are
             // added back: a 2 MiB partial plus a 3 MiB remainder gives total 5 MiB, and progress
             // starts at 0.4.
-            if (total > 0) total += discard;
+            if (total > 0) total += written;
 
             byte[] buf = new byte[65536];
             keepPart = true;
@@ -390,8 +390,8 @@ final class Downloader {
                         throw new CancelledException();
                     }
                     out.write(buf, 0, n);
-                    discard += n;
-                    if (total > 0 && onProgress != null) onProgress.on((double) discard / total);
+                    written += n;
+                    if (total > 0 && onProgress != null) onProgress.on((double) written / total);
                 }
             }
             // Only checked when the server sent a length; a short file stays as a partial for a

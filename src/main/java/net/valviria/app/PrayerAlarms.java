@@ -277,14 +277,14 @@ final class PrayerAlarms {
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     if (nm != null) nm.cancel("quiet", 1);
     // Leave the ringer alone if the user changed it in the meantime.
-    AudioManager am2 = ctx.getSystemService(AudioManager.class);
+    AudioManager audio = ctx.getSystemService(AudioManager.class);
     // No saved state means this class did not turn the ringer down, so the mode is left as is. The
     // alarm and notice are still cleared above.
     if (q == null) return;
-    if (am2 == null || changed(ctx, am2, q)) return;
+    if (audio == null || changed(ctx, audio, q)) return;
     try {
       // Always back to normal, since silence only acts on a phone in normal mode.
-      am2.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+      audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
       Log.i(TAG, "ringer back on");
     } catch (Throwable th) {
       Log.e(TAG, "cannot turn the ringer back on", th);

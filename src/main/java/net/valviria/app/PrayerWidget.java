@@ -288,10 +288,10 @@ public final class PrayerWidget extends AppWidgetProvider {
     // ── THE countdown ────────────────────────────────────────────────────────
     String name = name(d, day, next[1]);
     // Same Friday condition as name(), with the extra requirement of a "jumuahAr" text.
-    boolean kitsuu = next[1] == 2 && day.optInt("j") == 1 && d.has("jumuahAr");
+    boolean jumuahAr = next[1] == 2 && day.optInt("j") == 1 && d.has("jumuahAr");
     v.setTextViewText(R.id.name, name);
     v.setTextViewText(R.id.time, times.optString(next[1]));
-    v.setTextViewText(R.id.ar, kitsuu ? d.optString("jumuahAr") : ar.optString(next[1]));
+    v.setTextViewText(R.id.ar, jumuahAr ? d.optString("jumuahAr") : ar.optString(next[1]));
 
     // Looked up by today's key, not the next prayer's day, so after midnight it can differ from
     // the shown day.

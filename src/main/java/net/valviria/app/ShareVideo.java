@@ -423,7 +423,7 @@ final class ShareVideo {
             enc.start();
         }
 
-        void frame(byte[][] y, long us) {
+        void frame(byte[][] yuv, long us) {
             for (; ; ) {
                 int i = enc.dequeueInputBuffer(WAIT_US);
                 if (i < 0) {
@@ -431,9 +431,9 @@ final class ShareVideo {
                     continue;
                 }
                 Image.Plane[] planes = enc.getInputImage(i).getPlanes();
-                put(planes[0], y[0], WIDTH, HEIGHT);
-                put(planes[1], y[1], WIDTH / 2, HEIGHT / 2);
-                put(planes[2], y[2], WIDTH / 2, HEIGHT / 2);
+                put(planes[0], yuv[0], WIDTH, HEIGHT);
+                put(planes[1], yuv[1], WIDTH / 2, HEIGHT / 2);
+                put(planes[2], yuv[2], WIDTH / 2, HEIGHT / 2);
                 // Size of one I420 frame: 720 * 1280 * 3 / 2 bytes.
                 enc.queueInputBuffer(i, 0, WIDTH * HEIGHT * 3 / 2, us, 0);
                 drain(false);

@@ -161,7 +161,7 @@ public final class VerseWidget extends AppWidgetProvider {
             return b;
         }
         String date = data.optString("title", "Verse of the day").toUpperCase();
-        String ar = v.optString("ar"), en = v.optString("tr"), ref = v.optString("ref");
+        String ar = v.optString("ar"), tr = v.optString("tr"), ref = v.optString("ref");
         boolean rtlTr = data.optBoolean("rtl");
         Typeface trFont = rtlTr ? urduFont : uiFont;
         TextPaint datePaint = paint(uiFont, Typeface.BOLD, 10.5f * scale, GOLD);
@@ -185,15 +185,15 @@ public final class VerseWidget extends AppWidgetProvider {
         float titleBlockH = dateLayout.getHeight() + (greetLayout != null ? greetLayout.getHeight() + gap / 2 : 0);
         float referenceH = refLayout.getHeight() + 2 * gap;
         float available = h - titleBlockH - referenceH;
-        StaticLayout arLayout = null, enLayout = null;
+        StaticLayout arLayout = null, trLayout = null;
         boolean fits = false;
         // Arabic shrinks by 1 from 22 to 12 and the translation by 0.5 from 14 to a floor of 10.5.
         // After seven steps it is 15 and 10.5, so the translation stays at 10.5 for the rest of
         // the loop.
-        for (float arSp = 22, enSp = 14; arSp >= 12; arSp -= 1, enSp = Math.max(10.5f, enSp - .5f)) {
+        for (float arSp = 22, trSp = 14; arSp >= 12; arSp -= 1, trSp = Math.max(10.5f, trSp - .5f)) {
             arLayout = layout(ar, paint(quranFont, Typeface.NORMAL, arSp * scale, CREAM), w, 0, true);
-            enLayout = en.isEmpty() ? null : layout(en, paint(trFont, Typeface.NORMAL, enSp * scale, DIM), w, 0, rtlTr);
-            float used = arLayout.getHeight() + (enLayout != null ? gap + enLayout.getHeight() : 0);
+            trLayout = tr.isEmpty() ? null : layout(tr, paint(trFont, Typeface.NORMAL, trSp * scale, DIM), w, 0, rtlTr);
+            float used = arLayout.getHeight() + (trLayout != null ? gap + trLayout.getHeight() : 0);
             if (used <= available) {
                 fits = true;
                 break;
@@ -204,17 +204,17 @@ public final class VerseWidget extends AppWidgetProvider {
             if (arLayout.getHeight() > available) {
                 int lines = linesIn(arLayout, available);
                 arLayout = layout(ar, arLayout.getPaint(), w, lines, true);
-                enLayout = null;
-            } else if (enLayout != null) {
-                int lines = linesIn(enLayout, available - arLayout.getHeight() - gap);
+                trLayout = null;
+            } else if (trLayout != null) {
+                int lines = linesIn(trLayout, available - arLayout.getHeight() - gap);
                 // A translation that would keep fewer than two lines is dropped entirely.
-                enLayout = lines >= 2 ? layout(en, enLayout.getPaint(), w, lines, rtlTr) : null;
+                trLayout = lines >= 2 ? layout(tr, trLayout.getPaint(), w, lines, rtlTr) : null;
             }
         }
         float bodyTop = titleBlockH;
         // Centres the body in the leftover space, clamped at 0 when clipped content still
         // overflows.
-        float distributed = Math.max(0, (available - (arLayout.getHeight() + (enLayout != null ? gap + enLayout.getHeight() : 0))) / 2f);
+        float distributed = Math.max(0, (available - (arLayout.getHeight() + (trLayout != null ? gap + trLayout.getHeight() : 0))) / 2f);
         canvas.save();
         if (greetLayout != null) {
             greetLayout.draw(canvas);
@@ -225,9 +225,9 @@ public final class VerseWidget extends AppWidgetProvider {
         canvas.save();
         canvas.translate(0, bodyTop + gap + distributed);
         arLayout.draw(canvas);
-        if (enLayout != null) {
+        if (trLayout != null) {
             canvas.translate(0, arLayout.getHeight() + gap);
-            enLayout.draw(canvas);
+            trLayout.draw(canvas);
         }
         canvas.restore();
         canvas.save();
