@@ -146,7 +146,7 @@ public final class AdhanService extends Service {
     // the alarm is still seen.
     private void fallback() {
         // Read before end(), which clears the field.
-        Intent i = alert; // end() clears the field
+        Intent i = alert;
         // replace is false because show() posts the notification itself.
         end(false, true);
         if (i == null) return;

@@ -1561,7 +1561,6 @@ public final class AudioService extends MediaBrowserService {
     }
 
     private Notification buildNotification() {
-        boolean playing = playWhenReady;
         Notification.Builder b = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setColor(0xFF0E5A47)
@@ -1575,7 +1574,7 @@ public final class AudioService extends MediaBrowserService {
                 .setShowWhen(false)
                 .setOngoing(playWhenReady)
                 .addAction(action(R.drawable.ic_action_prev, "Previous", ACTION_PREV, 11))
-                .addAction(playing
+                .addAction(playWhenReady
                         ? action(R.drawable.ic_action_pause, "Pause", ACTION_PAUSE, 12)
                         : action(R.drawable.ic_action_play, "Play", ACTION_PLAY, 13))
                 .addAction(action(R.drawable.ic_action_next, "Next", ACTION_NEXT, 14))

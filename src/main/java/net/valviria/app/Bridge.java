@@ -263,7 +263,6 @@ final class Bridge {
   public void share(String text) {
     try {
       String t = text == null ? "" : text;
-      Intent chooser;
       Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
       // The limit counts UTF-16 chars, not encoded bytes. Non-ASCII text can be larger than
       // 100,000 bytes once written as UTF-8.
@@ -290,9 +289,8 @@ final class Bridge {
       }
       // The chooser carries the read grant too, so the target picked through it inherits access to
       // the shared file.
-      chooser = Intent.createChooser(send, null).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      Intent launch = chooser;
-      ui(() -> act.startActivity(launch));
+      Intent chooser = Intent.createChooser(send, null).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      ui(() -> act.startActivity(chooser));
     } catch (Throwable t) {
       fail("share", t);
     }

@@ -268,7 +268,6 @@ public final class PrayerWidget extends AppWidgetProvider {
     }
 
     JSONObject day = d.optJSONArray("days").optJSONObject(next[0]);
-    JSONArray names = d.optJSONArray("names");
     JSONArray ar = d.optJSONArray("ar");
     JSONArray times = day.optJSONArray("f");
     JSONArray shown = day.optJSONArray("s");
@@ -367,7 +366,6 @@ public final class PrayerWidget extends AppWidgetProvider {
       }
 
       JSONObject day = d.optJSONArray("days").optJSONObject(next[0]);
-      JSONArray names = d.optJSONArray("names");
       JSONArray times = day.optJSONArray("f");
       JSONArray shown = day.optJSONArray("s");
       boolean tomorrow = day.optLong("d") > todayKey(d.optString("tz"), now);

@@ -212,8 +212,8 @@ final class ShareVideo {
             for (int c = 0; c < CHANNELS; c++) {
                 // Mono reads channel 0 for both outputs. With more than two channels, only the
                 // first two are kept.
-                int ca = Math.min(c, chans - 1), cb = Math.min(c, chans - 1);
-                long s = Math.round(pcm[a * chans + ca] * (1 - f) + pcm[b * chans + cb] * f);
+                int ch = Math.min(c, chans - 1);
+                long s = Math.round(pcm[a * chans + ch] * (1 - f) + pcm[b * chans + ch] * f);
                 frame[i * CHANNELS + c] = (short) s;
             }
         }

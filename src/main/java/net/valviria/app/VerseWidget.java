@@ -211,7 +211,6 @@ public final class VerseWidget extends AppWidgetProvider {
                 trLayout = lines >= 2 ? layout(tr, trLayout.getPaint(), w, lines, rtlTr) : null;
             }
         }
-        float bodyTop = titleBlockH;
         // Centres the body in the leftover space, clamped at 0 when clipped content still
         // overflows.
         float distributed = Math.max(0, (available - (arLayout.getHeight() + (trLayout != null ? gap + trLayout.getHeight() : 0))) / 2f);
@@ -223,7 +222,7 @@ public final class VerseWidget extends AppWidgetProvider {
         dateLayout.draw(canvas);
         canvas.restore();
         canvas.save();
-        canvas.translate(0, bodyTop + gap + distributed);
+        canvas.translate(0, titleBlockH + gap + distributed);
         arLayout.draw(canvas);
         if (trLayout != null) {
             canvas.translate(0, arLayout.getHeight() + gap);
