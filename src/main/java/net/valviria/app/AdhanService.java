@@ -205,14 +205,14 @@ public final class AdhanService extends Service {
         plays = 0;
         mp.setOnCompletionListener(p -> {
             // The loud sound plays twice; an adhan plays once.
-            if (loud && ++plays < 2) p.start();
+            if (loud && ++plays < PrayerAlarms.RING_TIMES) p.start();
             else end(true, true);
         });
         // Returning true marks the error handled, so the completion listener does not also run.
         mp.setOnErrorListener((p, what, extra) -> { end(true, true); return true; });
         mp.start();
-        // Hard stop: 9000 ms for the loud sound, MAX_MS (120000 ms) for the adhan.
-        MAIN.postDelayed(tooLong, loud ? 9000 : MAX_MS);
+        // Hard stop: RING_MAX_MS (9000 ms) for the loud sound, MAX_MS (120000 ms) for the adhan.
+        MAIN.postDelayed(tooLong, loud ? PrayerAlarms.RING_MAX_MS : MAX_MS);
         Log.i(TAG, (loud ? "loud sound" : "adhan") + " for alert " + alert.getLongExtra("id", 0));
         return true;
     }

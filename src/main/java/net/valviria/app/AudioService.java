@@ -304,7 +304,7 @@ public final class AudioService extends MediaBrowserService {
     /** This app, the system, known media controllers and holders of MEDIA_CONTENT_CONTROL. */
     private boolean allowed(String pkg, int uid) {
         // The uid checks come first, so they apply even without a package name.
-        if (uid == android.os.Process.myUid() || uid == 1000 // system
+        if (uid == android.os.Process.myUid() || uid == android.os.Process.SYSTEM_UID
                 || uid == 1002) return true;                  // bluetooth
         if (pkg == null) return false;
         switch (pkg) {
