@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shell's jobs, called on the Bridge that MainActivity registers as window.DQ. */
+/** What the shell does, called on the Bridge that MainActivity registers as window.DQ. */
 public class ShellTest extends AppCase {
 
   private Intent started() {
